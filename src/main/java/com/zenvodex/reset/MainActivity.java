@@ -141,14 +141,16 @@ public class MainActivity extends ListActivity {
 								try {
 									// The array form passes the whole resetprop command as one
 									// argument to -c, so the name and value must be quoted for the
-									// shell that parses it.
-									Runtime.getRuntime().exec(new String[]{"magisk", "su", "-c",
-											"resetprop " + shellQuote(temp[0]) + " " + shellQuote(editText.getText().toString())});
-									// Rewrites the dump, but the list only shows the new value
-									// after the next load.
-									dumpProperties();
-									Toast.makeText(getApplicationContext(),temp[0]+"的值已被设定为"+editText.getText().toString(),Toast.LENGTH_SHORT).show();
-								} catch (IOException ignored) {}
+									// shell that parses it. Waits for it, so the dump holds the new
+									// value, and tells of success only when it exits with 0.
+									if (Runtime.getRuntime().exec(new String[]{"magisk", "su", "-c",
+											"resetprop " + shellQuote(temp[0]) + " " + shellQuote(editText.getText().toString())}).waitFor() == 0) {
+										// Rewrites the dump, but the list only shows the new value
+										// after the next load.
+										dumpProperties();
+										Toast.makeText(getApplicationContext(),temp[0]+"的值已被设定为"+editText.getText().toString(),Toast.LENGTH_SHORT).show();
+									}
+								} catch (IOException | InterruptedException ignored) {}
 							}}}).show();
 				}});
 		}
