@@ -74,7 +74,7 @@ public class MainActivity extends ListActivity {
 		if (!file.exists()) {
 			Toast.makeText(getApplicationContext(), "正在向Magisk申请root权限", Toast.LENGTH_SHORT).show();
 			setTitle("正在申请root权限...");
-			android.widget.Button button= (android.widget.Button) findViewById(R.id.b1);
+			Button button= findViewById(R.id.b1);
 			button.setText("点我更新属性列表");
 		}else {
 			listView = getListView();
@@ -128,7 +128,7 @@ public class MainActivity extends ListActivity {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					TextView text = (TextView) view.findViewById(R.id.prop);
+					TextView text = view.findViewById(R.id.prop);
 					Pattern p = Pattern.compile(":");
 					// temp[0] is the text before the first colon, used as the property name.
 					final String temp[] = p.split(text.getText().toString());
@@ -177,7 +177,7 @@ public class MainActivity extends ListActivity {
 
 	// Click handler referenced by name from the layout
 	public void o(View v) {
-		EditText edittext = (EditText) findViewById(R.id.T);
+		EditText edittext = findViewById(R.id.T);
 		String key=edittext.getText().toString();
 		File file = new File(getFilesDir().toString()+"/1.txt");
 		loadProperties(file,key);
