@@ -91,7 +91,7 @@ public class MainActivity extends ListActivity {
 			if (key.length() < 1) {
 				while (true) {
 					try {
-						if (!((line = reader.readLine()) != null))
+						if ((line = reader.readLine()) == null)
 							break;
 					} catch (IOException ignored) {
 					}
@@ -102,7 +102,7 @@ public class MainActivity extends ListActivity {
 			} else {
 				while (true) {
 					try {
-						if (!((line = reader.readLine()) != null))
+						if ((line = reader.readLine()) == null)
 							break;
 					} catch (IOException ignored) {
 					}
