@@ -130,10 +130,10 @@ public class MainActivity extends ListActivity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					TextView text = view.findViewById(R.id.prop);
 					Pattern p = Pattern.compile(":");
-					// temp[0] is the text before the first colon, used as the property name.
-					final String temp[] = p.split(text.getText().toString());
+					// parts[0] is the text before the first colon, used as the property name.
+					final String[] parts = p.split(text.getText().toString());
 					final EditText editText = new EditText(MainActivity.this);
-					new AlertDialog.Builder(MainActivity.this).setTitle("将 " + temp[0] + " 的值改为：").setView(editText).setNeutralButton("返回", null).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(MainActivity.this).setTitle("将 " + parts[0] + " 的值改为：").setView(editText).setNeutralButton("返回", null).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// An empty value changes nothing.
@@ -144,11 +144,11 @@ public class MainActivity extends ListActivity {
 									// shell that parses it. Waits for it, so the dump holds the new
 									// value, and tells of success only when it exits with 0.
 									if (Runtime.getRuntime().exec(new String[]{"magisk", "su", "-c",
-											"resetprop " + shellQuote(temp[0]) + " " + shellQuote(editText.getText().toString())}).waitFor() == 0) {
+											"resetprop " + shellQuote(parts[0]) + " " + shellQuote(editText.getText().toString())}).waitFor() == 0) {
 										// Rewrites the dump, but the list only shows the new value
 										// after the next load.
 										dumpProperties();
-										Toast.makeText(getApplicationContext(),temp[0]+"的值已被设定为"+editText.getText().toString(),Toast.LENGTH_SHORT).show();
+										Toast.makeText(getApplicationContext(),parts[0]+"的值已被设定为"+editText.getText().toString(),Toast.LENGTH_SHORT).show();
 									}
 								} catch (IOException | InterruptedException ignored) {}
 							}}}).show();
