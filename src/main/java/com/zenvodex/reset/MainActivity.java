@@ -64,9 +64,8 @@ public class MainActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.m);
-		String storPath = getFilesDir().toString();
 		// Must match the path dumpProperties writes to.
-		File file = new File(storPath+"/1.txt");
+		File file = new File(getFilesDir().toString()+"/1.txt");
 		loadProperties(file,"");
 	}
 
