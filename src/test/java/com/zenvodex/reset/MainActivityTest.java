@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -62,7 +63,7 @@ public class MainActivityTest {
 	@Test
 	public void firstStartDumpsThenButtonListsAll() throws Exception {
 		assertEquals("正在申请root权限...", activity.getTitle().toString());
-		assertEquals("点我更新属性列表", ((android.widget.Button) activity.findViewById(R.id.b1)).getText().toString());
+		assertEquals("点我更新属性列表", ((Button) activity.findViewById(R.id.b1)).getText().toString());
 		assertEquals(3, search("").getAdapter().getCount());
 	}
 
